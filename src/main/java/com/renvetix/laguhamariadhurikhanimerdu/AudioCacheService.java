@@ -207,6 +207,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && cache!=null && !filename.equals(loadingFile)) {
+            if (saving) {
+                // Runs once the saver reports back, so the map is not replaced while being written.
+                pendingLoadFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.FILENAME", filename);
             loading = true;
