@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             // After a delete the entry stays in the map, marked not downloaded and
                             // READY, so it can be fetched again.
                             if (success) {
-                                cache.setDownloaded(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.State.READY);
+                                setDownloaded(fromUri, false);
+                                setStatus(fromUri, CacheItem.State.READY);
                                 Intent local = new Intent();
                                 local.setAction("com.renvetix.laguhamariadhurikhanimerdu.AudioCache.broadcast.DELETED");
                                 local.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,8 +3,10 @@ package com.renvetix.laguhamariadhurikhanimerdu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,19 @@ public class DeleteTaskTest {
         assertEquals(file.getPath(), deleted.getStringExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.TO_PATH"));
         assertFalse(service.get().isCached(A));
         assertEquals(CacheItem.State.READY, service.get().getStatus(A));
+    }
+
+    @Test
+    public void deleteThatFinishesAfterDestroyStillReports() {
+        ServiceController<AudioCacheService> service = Host.startAudioCache();
+        File file = cached(service.get(), "a.mp3");
+
+        assertTrue(service.get().deleteCache(A));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(file.exists());
+        assertEquals(A, Host.broadcasts("DELETED").get(0).getStringExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.FROM_URI"));
     }
 
     @Test
