@@ -489,7 +489,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         });
 
         // Each receiver is registered only once per instance. The matching busy flag is reset with
-        // it, because no earlier request can still report to this receiver.
+        // it, because no earlier request can still report to this receiver. Only senders holding
+        // the app's signature permission reach the receivers, so other apps cannot change the cache.
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvetix.laguhamariadhurikhanimerdu.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.renvetix.laguhamariadhurikhanimerdu.FileDownloader.broadcast.DOWNLOADING");
@@ -498,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, filter);
+                registerReceiver(downloaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
             }
         }
         if (saverReceiver == null) {
@@ -508,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
+                registerReceiver(saverReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
                 saving = false;
                 savingFile = "";
             }
@@ -520,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
+                registerReceiver(loaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
                 loading = false;
                 loadingFile = "";
             }

@@ -3,6 +3,7 @@ package com.renvetix.laguhamariadhurikhanimerdu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcel;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,17 @@ public class AudioCacheStoreTest {
         Intent change = Host.broadcasts("STATUS_CHANGE").get(0);
         assertEquals("QUEUED", change.getStringExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.STATUS"));
         assertEquals("http://host/a.mp3", change.getStringExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.FILE"));
+    }
+
+    @Test
+    public void receiversTakeBroadcastsOnlyFromHoldersOfTheAppPermission() {
+        Host.startAudioCache();
+
+        List<ShadowApplication.Wrapper> receivers = shadowOf(Host.app()).getRegisteredReceivers();
+        assertEquals(3, receivers.size());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertEquals("com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", receiver.broadcastPermission);
+        }
     }
 
     @Test
