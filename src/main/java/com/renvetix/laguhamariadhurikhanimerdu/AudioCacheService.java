@@ -343,7 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             Intent local = new Intent();
                             local.setAction("com.renvetix.laguhamariadhurikhanimerdu.AudioCache.broadcast.ERROR");
                             local.addCategory(Intent.CATEGORY_DEFAULT);
-                            local.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.FILE", error);
+                            local.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.ERROR_MESSAGE", error);
+                            local.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.FILE", fromUri);
                             sendBroadcast(local);
                         } else {
                             broadcastError();
