@@ -424,10 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                     cache.setCallback(new CacheCallback() {
                         @Override
-                        public void onStatusChanged(String fromPath, CacheItem.State status) {
-                            broadcastStatus(fromPath, status);
+                        public void onStatusChanged(String fromUri, CacheItem.State status) {
+                            broadcastStatus(fromUri, status);
                             if(callback!=null) {
-                                callback.onStatusChanged(fromPath, status);
+                                callback.onStatusChanged(fromUri, status);
                             }
                         }
                     });
