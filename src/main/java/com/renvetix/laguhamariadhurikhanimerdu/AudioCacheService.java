@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if(cache!=null) {
             // Detaching the callback stops the map from broadcasting through a destroyed service
             // if something else still holds it.
-            cache.setCallback((CacheCallback) null);
+            cache.setCallback(null);
         }
         cache = null;
     }
