@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     // Local Methods
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay) {
-        boolean result = true;
         if(cache!=null && fromUri!=null && fromUri.length()>0) {
             // A cached entry whose file is gone from disk is not trusted. Control falls through
             // and the file is downloaded again.
@@ -136,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     local.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.TO_PATH", toPath);
                     local.putExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.AUTOPLAY", autoplay);
                     sendBroadcast(local);
-                    return result;
+                    return true;
                 }
             }
             if(StorageChecker.isAvailable()) {
@@ -160,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.renvetix.laguhamariadhurikhanimerdu.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
-                return result;
+                return true;
             }
         }
         return false;
