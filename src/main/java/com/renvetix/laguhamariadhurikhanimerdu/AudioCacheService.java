@@ -498,9 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.renvetix.laguhamariadhurikhanimerdu.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
-            }
+            registerReceiver(downloaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvetix.laguhamariadhurikhanimerdu.AudioCacheSaver.broadcast.SAVED");
@@ -508,11 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.renvetix.laguhamariadhurikhanimerdu.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
-                saving = false;
-                savingFile = "";
-            }
+            registerReceiver(saverReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvetix.laguhamariadhurikhanimerdu.AudioCacheLoader.broadcast.LOADED");
@@ -520,11 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.renvetix.laguhamariadhurikhanimerdu.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
-                loading = false;
-                loadingFile = "";
-            }
+            registerReceiver(loaderReceiver, filter, "com.renvetix.laguhamariadhurikhanimerdu.permission.AUDIO_CACHE", null);
+            loading = false;
+            loadingFile = "";
         }
 
     }
